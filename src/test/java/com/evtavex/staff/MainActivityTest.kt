@@ -27,7 +27,6 @@ val HEX = "0123456789abcdef".repeat(4)
 
 fun origin(gate: HttpServer) = "https://localhost:${gate.address.port}"
 
-/** Sets the restrictions and installs the identities as an MDM would, then launches the app. */
 fun launchApp(origin: String?, alias: String?): ReactActivityDelegateWrapper {
     val restrictions = Bundle().apply {
         putString("EvtavexGateOrigin", origin)
@@ -62,13 +61,16 @@ class MainActivityTest {
     }
 
     @Test
-    fun backMovesTheRootTaskToTheBackOnRAndFinishesLater() {
-        val activity = Robolectric.setupActivity(MainActivity::class.java)
+    fun backMovesTheRootTaskToTheBackOnRAndFinishesOtherwise() {
+        val (activity, child) = List(2) { Robolectric.setupActivity(MainActivity::class.java) }
+        shadowOf(child).setIsTaskRoot(false)
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         activity.onBackPressed()
+        child.onBackPressed()
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         assertTrue(shadowOf(activity).isTaskMovedToBack)
         assertFalse(activity.isFinishing)
+        assertTrue(child.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
