@@ -20,7 +20,7 @@ class MainActivity : ReactActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so it is already in effect when the activity's
         // window and views are created.
-        setTheme(R.style.AppTheme);
+        setTheme(R.style.AppTheme)
         // Passing null instead of savedInstanceState means saved state is not restored, so after
         // the activity is recreated the screen starts fresh.
         super.onCreate(null)
