@@ -30,47 +30,47 @@ class GateWitnessModule : Module() {
     override fun definition() = ModuleDefinition {
         Name("EvtavexGateWitness")
         
-        AsyncFunction("attest") { gateUrl: String, clientSendHex: String ->
+        AsyncFunction("attest") { gateUrl: String, hash: String ->
             val ctx = requireNotNull(appContext.reactContext)
             val mgr = requireNotNull(ctx.getSystemService(RestrictionsManager::class.java))
-            val res = mgr.applicationRestrictions
+            val restrictions = mgr.applicationRestrictions
 
             // The URL must equal the configured origin exactly. If that restriction is absent,
             // getString returns null and this check fails.
-            require(gateUrl == res.getString("EvtavexGateOrigin"))
+            require(gateUrl == restrictions.getString("EvtavexGateOrigin"))
             // matches tests the whole string, so "ab" repeated 32 times passes, while uppercase
             // hex or 63 or 65 characters fail.
-            require(RE_HASH.matches(clientSendHex))
+            require(RE_HASH.matches(hash))
 
             var uri = URI(gateUrl)
             require(uri.scheme == "https" && uri.host != null && uri.rawUserInfo == null && uri.rawPath.isEmpty() && uri.rawQuery == null && uri.fragment == null)
 
-            val alias = requireNotNull(res.getString("EvtavexGateIdentityAlias"))
+            val alias = requireNotNull(restrictions.getString("EvtavexGateIdentityAlias"))
             val key = requireNotNull(KeyChain.getPrivateKey(ctx, alias))
-            val chn = requireNotNull(KeyChain.getCertificateChain(ctx, alias))
-            require(chn.isNotEmpty())
+            val chain = requireNotNull(KeyChain.getCertificateChain(ctx, alias))
+            require(chain.isNotEmpty())
             // Throws if the leaf certificate is expired or not yet valid at this moment.
-            chn.first().checkValidity()
+            chain.first().checkValidity()
 
-            val ss = SSLContext.getInstance("TLS").apply {
+            val sslContext = SSLContext.getInstance("TLS").apply {
                 init(arrayOf(object: X509KeyManager {
                     override fun chooseClientAlias(keyTypes: Array<out String>?, issuers: Array<out Principal>?, socket: Socket?): String? {
                         // The leaf key's algorithm name, for example "RSA" or "EC", must be among
                         // the key types the server asked for. Otherwise no client certificate is
                         // offered.
-                        val keyType = chn.first().publicKey.algorithm
+                        val keyType = chain.first().publicKey.algorithm
                         return if (keyTypes != null && keyTypes.contains(keyType)) {
                             alias
                         } else null
                     }
                     override fun getClientAliases(keyType: String?, issuers: Array<out Principal>?): Array<String>? {
-                        return if (keyType == chn.first().publicKey.algorithm) {
+                        return if (keyType == chain.first().publicKey.algorithm) {
                             arrayOf(alias)
                         } else null
                     }
                     override fun getCertificateChain(requested: String?): Array<X509Certificate>? {
                         return if (requested == alias) {
-                            chn
+                            chain
                         } else null
                     }
                     override fun getPrivateKey(requested: String?): PrivateKey? {
@@ -91,7 +91,7 @@ class GateWitnessModule : Module() {
             uri = uri.resolve("/attest")
             val con = uri.toURL().openConnection() as HttpsURLConnection
             try {
-                con.sslSocketFactory = ss.socketFactory
+                con.sslSocketFactory = sslContext.socketFactory
                 // Redirects are not followed, so a 3xx reply fails the 200 check below.
                 con.instanceFollowRedirects = false
                 con.connectTimeout = 5000
@@ -101,7 +101,7 @@ class GateWitnessModule : Module() {
                 con.doOutput = true
                 con.setRequestProperty("Content-Type", "text/plain")
                 // The body is the 64 validated hex characters, sent as 64 ASCII bytes.
-                con.outputStream.use { it.write(clientSendHex.toByteArray(Charsets.US_ASCII)) }
+                con.outputStream.use { it.write(hash.toByteArray(Charsets.US_ASCII)) }
                 require(con.responseCode == 200)
                 con.inputStream.bufferedReader(Charsets.US_ASCII).use {
                     // Read until the buffer is full or the stream ends; a full buffer means the reply is too long.
